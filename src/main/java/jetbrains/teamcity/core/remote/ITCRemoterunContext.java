@@ -1,0 +1,4 @@
+package jetbrains.teamcity.core.remote;
+
+public interface ITCRemoterunContext {
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Subversive's connector exception: an SVN operation failed. */
+package org.eclipse.team.svn.core.connector;
+
+public class SVNConnectorException extends Exception {
+
+  public SVNConnectorException(final Throwable cause) {
+    super(cause);
+  }
+}
