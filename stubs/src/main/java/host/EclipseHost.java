@@ -1,15 +1,14 @@
-/* Stand-in for the Eclipse IDE that loads the plug-in: starts the real Eclipse bundles of the class path in Equinox through Atomos. */
+/* Stand-in for the Eclipse IDE: starts the real Eclipse bundles in Equinox through Atomos. */
 package host;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.felix.atomos.Atomos;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IWorkspace;
-import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.resources.*;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.jetbrains.annotations.NotNull;
@@ -21,11 +20,10 @@ public final class EclipseHost {
   private EclipseHost() {
   }
 
-  public static void start(@NotNull final File workspace) throws BundleException {
+  public static void start(@NotNull final File workspace) throws BundleException, IOException {
     final Map<String, String> config = new HashMap<String, String>();
     config.put("osgi.instance.area", workspace.getAbsoluteFile().toURI().toString());
-    config.put(Constants.FRAMEWORK_STORAGE, new File(workspace, ".metadata/osgi").getAbsolutePath());
-    config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+    config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
     Atomos.newAtomos().newFramework(config).start();
   }
 

@@ -28,26 +28,20 @@ public final class Debug {
     }
   }
 
-  public static final class TimestampMarker {
-
-    private final Logger myLogger;
-    private final long myStart = System.currentTimeMillis();
+  public record TimestampMarker(@NotNull Logger logger, long start) {
 
     private TimestampMarker(@NotNull final Logger logger) {
-      myLogger = logger;
+      this(logger, System.currentTimeMillis());
     }
 
     @NotNull
     public TimestampMarker createChild() {
-      return new TimestampMarker(myLogger);
+      return new TimestampMarker(logger);
     }
 
     public void report(@NotNull final String message) {
-      myLogger.debug(message + ": " + (System.currentTimeMillis() - myStart) + " ms");
+      logger.debug(message + ": " + (System.currentTimeMillis() - start) + " ms");
     }
-  }
-
-  private Debug() {
   }
 
   @NotNull
@@ -56,10 +50,7 @@ public final class Debug {
   }
 
   public void log(@NotNull final String category, @NotNull final Throwable t) {
-    if (isOn(category)) {
-      System.err.println("[" + category + "] " + t);
-      t.printStackTrace();
-    }
+    log(category, t.toString());
   }
 
   public void log(@NotNull final String category, @NotNull final String message) {

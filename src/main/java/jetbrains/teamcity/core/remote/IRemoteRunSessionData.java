@@ -23,7 +23,6 @@ public interface IRemoteRunSessionData {
   @Nullable
   IResource getResource(@NotNull String path);
 
-  /** The file's content as the session recorded it; null for a deletion. */
   @Nullable
   byte[] getContent(@NotNull String path);
 }

@@ -42,12 +42,9 @@ public class LocalPatcher implements Patcher {
   @NotNull
   public Patcher createUndoPatcher() {
     final Map<File, byte[]> originals = new LinkedHashMap<File, byte[]>(myOriginals);
-    return new Patcher() {
-      @Override
-      public void applyPatch() throws IOException {
-        for (final Map.Entry<File, byte[]> entry : originals.entrySet()) {
-          write(entry.getKey(), entry.getValue());
-        }
+    return () -> {
+      for (final Map.Entry<File, byte[]> entry : originals.entrySet()) {
+        write(entry.getKey(), entry.getValue());
       }
     };
   }

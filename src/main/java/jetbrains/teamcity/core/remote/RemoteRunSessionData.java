@@ -45,12 +45,7 @@ public class RemoteRunSessionData implements IRemoteRunSessionData {
   @NotNull
   @Override
   public IPath[] toPaths() {
-    final IPath[] paths = new IPath[myVersions.size()];
-    int i = 0;
-    for (final String path : myVersions.keySet()) {
-      paths[i++] = Path.fromOSString(path);
-    }
-    return paths;
+    return myVersions.keySet().stream().map(Path::fromOSString).toArray(IPath[]::new);
   }
 
   @Nullable

@@ -3,13 +3,7 @@ package jetbrains.buildServer.util.positioning;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PositionConstraint {
-
-  private final String myDescription;
-
-  private PositionConstraint(@NotNull final String description) {
-    myDescription = description;
-  }
+public record PositionConstraint(@NotNull String description) {
 
   @NotNull
   public static PositionConstraint before(@NotNull final String... ids) {
@@ -18,6 +12,6 @@ public final class PositionConstraint {
 
   @Override
   public String toString() {
-    return myDescription;
+    return description;
   }
 }

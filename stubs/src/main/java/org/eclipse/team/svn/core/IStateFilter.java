@@ -6,19 +6,9 @@ import org.tmatesoft.svn.core.wc.SVNStatusType;
 
 public interface IStateFilter {
 
-  IStateFilter SF_UNVERSIONED = new IStateFilter() {
-    @Override
-    public boolean accept(final ILocalResource resource) {
-      return resource.getStatus() == SVNStatusType.STATUS_UNVERSIONED;
-    }
-  };
+  IStateFilter SF_UNVERSIONED = resource -> resource.getStatus() == SVNStatusType.STATUS_UNVERSIONED;
 
-  IStateFilter SF_ADDED = new IStateFilter() {
-    @Override
-    public boolean accept(final ILocalResource resource) {
-      return resource.getStatus() == SVNStatusType.STATUS_ADDED;
-    }
-  };
+  IStateFilter SF_ADDED = resource -> resource.getStatus() == SVNStatusType.STATUS_ADDED;
 
   boolean accept(ILocalResource resource);
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Subversive's extension manager: hands out the SVNKit connector when SVNKit is there. */
+/* Stand-in for Subversive's extension manager: hands out the SVNKit connector. */
 package org.eclipse.team.svn.core.extension;
 
 import org.eclipse.team.svn.core.extension.factory.ISVNConnectorFactory;
@@ -7,16 +7,6 @@ public final class CoreExtensionsManager {
 
   private static final CoreExtensionsManager INSTANCE = new CoreExtensionsManager();
 
-  private static final ISVNConnectorFactory SVNKIT = new ISVNConnectorFactory() {
-    @Override
-    public String getId() {
-      return "org.eclipse.team.svn.connector.svnkit";
-    }
-  };
-
-  private CoreExtensionsManager() {
-  }
-
   public static CoreExtensionsManager instance() {
     return INSTANCE;
   }
@@ -24,7 +14,7 @@ public final class CoreExtensionsManager {
   public ISVNConnectorFactory getSVNConnectorFactory() {
     try {
       Class.forName("org.tmatesoft.svn.core.wc.SVNClientManager");
-      return SVNKIT;
+      return () -> "org.eclipse.team.svn.connector.svnkit";
     }
     catch (final ClassNotFoundException e) {
       return ISVNConnectorFactory.EMPTY;

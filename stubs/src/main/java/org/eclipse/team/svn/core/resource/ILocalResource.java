@@ -8,7 +8,6 @@ public interface ILocalResource {
 
   IResource getResource();
 
-  /** The working-copy revision; -1 when unversioned. */
   long getRevision();
 
   boolean isCopied();

@@ -9,6 +9,5 @@ public interface IRepositoryResource {
 
   String getUrl();
 
-  /** The working-copy revision of the item; -1 when unversioned. */
   long getRevision() throws SVNConnectorException;
 }

@@ -1,21 +1,14 @@
-/* Stand-in for Subversive's SVNRemoteStorage: reads a workspace item's SVN state from its working copy through SVNKit. */
+/* Stand-in for Subversive's SVNRemoteStorage: an item's SVN state, read through SVNKit. */
 package org.eclipse.team.svn.core.svnstorage;
 
 import java.io.File;
 
 import org.eclipse.core.resources.IResource;
-import org.eclipse.team.svn.core.resource.ILocalResource;
-import org.eclipse.team.svn.core.resource.IRepositoryLocation;
-import org.eclipse.team.svn.core.resource.IRepositoryResource;
+import org.eclipse.team.svn.core.resource.*;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.svn.core.wc.SVNClientManager;
-import org.tmatesoft.svn.core.wc.SVNInfo;
-import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.svn.core.wc.SVNStatus;
-import org.tmatesoft.svn.core.wc.SVNStatusType;
+import org.tmatesoft.svn.core.wc.*;
 
 public final class SVNRemoteStorage {
 
@@ -51,15 +44,12 @@ public final class SVNRemoteStorage {
   public synchronized IRepositoryResource asRepositoryResource(@NotNull final IResource resource) {
     final File file = resource.getLocation().toFile();
     final SVNInfo info = info(file);
-    if (info != null) {
-      return new RepositoryResource(info, info.getURL(), info.getRevision().getNumber());
-    }
-    final SVNInfo parent = info(file.getParentFile());
-    if (parent == null) {
-      return null;
-    }
+    final SVNInfo known = info != null ? info : info(file.getParentFile());
     try {
-      return new RepositoryResource(parent, parent.getURL().appendPath(file.getName(), false), -1);
+      return known == null ? null : new RepositoryResource(
+          info != null ? info.getURL().toString() : known.getURL().appendPath(file.getName(), false).toString(),
+          info != null ? info.getRevision().getNumber() : -1,
+          known.getRepositoryRootURL().toString(), known.getRepositoryUUID());
     }
     catch (final SVNException e) {
       return null;
@@ -76,74 +66,16 @@ public final class SVNRemoteStorage {
     }
   }
 
-  private static final class LocalResource implements ILocalResource {
-
-    private final IResource myResource;
-    private final long myRevision;
-    private final boolean myCopied;
-    private final SVNStatusType myStatus;
-    private final long myLastCommitDate;
-
-    private LocalResource(final IResource resource, final long revision, final boolean copied,
-                          final SVNStatusType status, final long lastCommitDate) {
-      myResource = resource;
-      myRevision = revision;
-      myCopied = copied;
-      myStatus = status;
-      myLastCommitDate = lastCommitDate;
-    }
-
-    public IResource getResource() {
-      return myResource;
-    }
-
-    public long getRevision() {
-      return myRevision;
-    }
-
-    public boolean isCopied() {
-      return myCopied;
-    }
-
-    public SVNStatusType getStatus() {
-      return myStatus;
-    }
-
-    public long getLastCommitDate() {
-      return myLastCommitDate;
-    }
+  private record LocalResource(IResource getResource, long getRevision, boolean isCopied,
+                               SVNStatusType getStatus, long getLastCommitDate) implements ILocalResource {
   }
 
-  private static final class RepositoryResource implements IRepositoryResource, IRepositoryLocation {
+  private record RepositoryResource(String getUrl, long getRevision, String getRepositoryRootUrl,
+                                    String getRepositoryUUID) implements IRepositoryResource, IRepositoryLocation {
 
-    private final SVNInfo myInfo;
-    private final SVNURL myUrl;
-    private final long myRevision;
-
-    private RepositoryResource(final SVNInfo info, final SVNURL url, final long revision) {
-      myInfo = info;
-      myUrl = url;
-      myRevision = revision;
-    }
-
+    @Override
     public IRepositoryLocation getRepositoryLocation() {
       return this;
-    }
-
-    public String getUrl() {
-      return myUrl.toString();
-    }
-
-    public long getRevision() {
-      return myRevision;
-    }
-
-    public String getRepositoryRootUrl() {
-      return myInfo.getRepositoryRootURL().toString();
-    }
-
-    public String getRepositoryUUID() {
-      return myInfo.getRepositoryUUID();
     }
   }
 }

@@ -1,19 +1,12 @@
-/* Stand-in for Subversive's UpdateSubscriber: the sync state of the workspace's SVN working copies through SVNKit. */
+/* Stand-in for Subversive's UpdateSubscriber: working copies' sync state through SVNKit. */
 package org.eclipse.team.svn.core.synchronize;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.eclipse.core.resources.IContainer;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.Path;
+import org.eclipse.core.resources.*;
+import org.eclipse.core.runtime.*;
 import org.eclipse.team.core.TeamException;
 import org.eclipse.team.core.subscribers.Subscriber;
 import org.eclipse.team.core.synchronize.SyncInfo;
@@ -21,32 +14,22 @@ import org.eclipse.team.core.variants.IResourceVariant;
 import org.eclipse.team.core.variants.IResourceVariantComparator;
 import org.eclipse.team.svn.core.resource.ILocalResource;
 import org.eclipse.team.svn.core.svnstorage.SVNRemoteStorage;
-import org.tmatesoft.svn.core.SVNDepth;
-import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.SVNNodeKind;
-import org.tmatesoft.svn.core.wc.ISVNStatusHandler;
-import org.tmatesoft.svn.core.wc.SVNClientManager;
-import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.svn.core.wc.SVNStatus;
-import org.tmatesoft.svn.core.wc.SVNStatusType;
-import org.tmatesoft.svn.core.wc.SVNWCUtil;
+import org.tmatesoft.svn.core.*;
+import org.tmatesoft.svn.core.wc.*;
 
 public final class UpdateSubscriber extends Subscriber {
 
   private static final UpdateSubscriber INSTANCE = new UpdateSubscriber();
 
   private static final IResourceVariantComparator COMPARATOR = new IResourceVariantComparator() {
-    @Override
     public boolean compare(final IResource local, final IResourceVariant remote) {
       return remote == null && !local.exists();
     }
 
-    @Override
     public boolean compare(final IResourceVariant base, final IResourceVariant remote) {
       return base == remote;
     }
 
-    @Override
     public boolean isThreeWay() {
       return true;
     }
@@ -54,9 +37,6 @@ public final class UpdateSubscriber extends Subscriber {
 
   private final SVNClientManager myClients = SVNClientManager.newInstance();
   private final Map<File, SVNStatus> myIncoming = new ConcurrentHashMap<File, SVNStatus>();
-
-  private UpdateSubscriber() {
-  }
 
   public static UpdateSubscriber instance() {
     return INSTANCE;
@@ -75,32 +55,28 @@ public final class UpdateSubscriber extends Subscriber {
 
   @Override
   public IResource[] members(final IResource resource) throws TeamException {
-    if (!(resource instanceof IContainer) || !resource.isAccessible()) {
-      return new IResource[0];
-    }
-    final IContainer container = (IContainer) resource;
     final List<IResource> members = new ArrayList<IResource>();
-    try {
-      for (final IResource member : container.members()) {
-        if (!".svn".equals(member.getName())) {
-          members.add(member);
+    if (resource instanceof IContainer container && resource.isAccessible()) {
+      try {
+        for (final IResource member : container.members()) {
+          if (!".svn".equals(member.getName())) {
+            members.add(member);
+          }
         }
       }
-      status(container.getLocation().toFile(), SVNDepth.IMMEDIATES, false, new ISVNStatusHandler() {
-        @Override
-        public void handleStatus(final SVNStatus status) {
-          final File file = status.getFile();
-          if (!file.exists() && file.getParentFile().equals(container.getLocation().toFile())) {
-            final Path name = new Path(file.getName());
-            members.add(status.getKind() == SVNNodeKind.DIR ? container.getFolder(name) : container.getFile(name));
-          }
+      catch (final CoreException e) {
+        throw TeamException.asTeamException(e);
+      }
+      final File dir = container.getLocation().toFile();
+      status(dir, SVNDepth.IMMEDIATES, false, status -> {
+        final File file = status.getFile();
+        if (!file.exists() && dir.equals(file.getParentFile())) {
+          final Path name = new Path(file.getName());
+          members.add(status.getKind() == SVNNodeKind.DIR ? container.getFolder(name) : container.getFile(name));
         }
       });
     }
-    catch (final CoreException e) {
-      throw TeamException.asTeamException(e);
-    }
-    return members.toArray(new IResource[members.size()]);
+    return members.toArray(new IResource[0]);
   }
 
   @Override
@@ -111,7 +87,7 @@ public final class UpdateSubscriber extends Subscriber {
         roots.add(project);
       }
     }
-    return roots.toArray(new IResource[roots.size()]);
+    return roots.toArray(new IResource[0]);
   }
 
   @Override
@@ -121,14 +97,12 @@ public final class UpdateSubscriber extends Subscriber {
     }
     final ILocalResource local = SVNRemoteStorage.instance().asLocalResource(resource);
     final SVNStatus incoming = myIncoming.get(resource.getLocation().toFile());
-    int kind = getChange(local.getStatus());
-    if (kind != SyncInfo.IN_SYNC) {
-      kind |= SyncInfo.OUTGOING;
-    }
+    final int change = getChange(local.getStatus());
+    int kind = change == SyncInfo.IN_SYNC ? change : SyncInfo.OUTGOING | change;
     long date = local.getLastCommitDate();
     if (incoming != null) {
-      final int change = getChange(incoming.getRemoteNodeStatus());
-      kind = kind == SyncInfo.IN_SYNC ? SyncInfo.INCOMING | change : SyncInfo.CONFLICTING | (kind & SyncInfo.CHANGE_MASK);
+      kind = kind == SyncInfo.IN_SYNC ? SyncInfo.INCOMING | getChange(incoming.getRemoteNodeStatus())
+          : SyncInfo.CONFLICTING | change;
       date = incoming.getRemoteDate() != null ? incoming.getRemoteDate().getTime() : date;
     }
     final UpdateSyncInfo info = new UpdateSyncInfo(local, kind, date, COMPARATOR);
@@ -148,12 +122,9 @@ public final class UpdateSubscriber extends Subscriber {
       final File root = resource.getLocation().toFile();
       myIncoming.keySet().removeIf(file -> file.toPath().startsWith(root.toPath()));
       status(root, depth == IResource.DEPTH_INFINITE ? SVNDepth.INFINITY
-          : depth == IResource.DEPTH_ONE ? SVNDepth.IMMEDIATES : SVNDepth.EMPTY, true, new ISVNStatusHandler() {
-        @Override
-        public void handleStatus(final SVNStatus status) {
-          if (status.getRemoteNodeStatus() != null && status.getRemoteNodeStatus() != SVNStatusType.STATUS_NONE) {
-            myIncoming.put(status.getFile(), status);
-          }
+          : depth == IResource.DEPTH_ONE ? SVNDepth.IMMEDIATES : SVNDepth.EMPTY, true, status -> {
+        if (status.getRemoteNodeStatus() != null && status.getRemoteNodeStatus() != SVNStatusType.STATUS_NONE) {
+          myIncoming.put(status.getFile(), status);
         }
       });
     }
@@ -176,10 +147,7 @@ public final class UpdateSubscriber extends Subscriber {
     if (status == SVNStatusType.STATUS_DELETED || status == SVNStatusType.STATUS_MISSING) {
       return SyncInfo.DELETION;
     }
-    if (status == SVNStatusType.STATUS_MODIFIED || status == SVNStatusType.STATUS_REPLACED
-        || status == SVNStatusType.STATUS_CONFLICTED) {
-      return SyncInfo.CHANGE;
-    }
-    return SyncInfo.IN_SYNC;
+    return status == SVNStatusType.STATUS_MODIFIED || status == SVNStatusType.STATUS_REPLACED
+        || status == SVNStatusType.STATUS_CONFLICTED ? SyncInfo.CHANGE : SyncInfo.IN_SYNC;
   }
 }

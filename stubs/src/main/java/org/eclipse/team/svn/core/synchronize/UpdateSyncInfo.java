@@ -1,4 +1,4 @@
-/* Stand-in for Subversive's UpdateSyncInfo: a workspace item's sync state, its kind worked out by UpdateSubscriber. */
+/* Stand-in for Subversive's UpdateSyncInfo: an item's sync state. */
 package org.eclipse.team.svn.core.synchronize;
 
 import org.eclipse.team.core.synchronize.SyncInfo;
@@ -32,16 +32,6 @@ public class UpdateSyncInfo extends SyncInfo {
     return myKind;
   }
 
-  public static final class RemoteChange {
-
-    private final long myLastCommitDate;
-
-    private RemoteChange(final long lastCommitDate) {
-      myLastCommitDate = lastCommitDate;
-    }
-
-    public long getLastCommitDate() {
-      return myLastCommitDate;
-    }
+  public record RemoteChange(long getLastCommitDate) {
   }
 }

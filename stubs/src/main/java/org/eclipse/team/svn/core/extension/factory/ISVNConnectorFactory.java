@@ -3,12 +3,7 @@ package org.eclipse.team.svn.core.extension.factory;
 
 public interface ISVNConnectorFactory {
 
-  ISVNConnectorFactory EMPTY = new ISVNConnectorFactory() {
-    @Override
-    public String getId() {
-      return "org.eclipse.team.svn.connector.empty";
-    }
-  };
+  ISVNConnectorFactory EMPTY = () -> "org.eclipse.team.svn.connector.empty";
 
   String getId();
 }

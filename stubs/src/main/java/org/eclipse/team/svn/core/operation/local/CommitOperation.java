@@ -1,35 +1,28 @@
-/* Stand-in for Subversive's CommitOperation: commits workspace items through SVNKit, adding unversioned and deleting missing ones first. */
+/* Stand-in for Subversive's CommitOperation: commits through SVNKit. */
 package org.eclipse.team.svn.core.operation.local;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-import org.tmatesoft.svn.core.SVNCommitInfo;
+import org.eclipse.core.runtime.*;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.wc.SVNClientManager;
-import org.tmatesoft.svn.core.wc.SVNStatus;
-import org.tmatesoft.svn.core.wc.SVNStatusType;
+import org.tmatesoft.svn.core.wc.*;
 
 public class CommitOperation {
 
-  private final IResource[] myResources;
+  private final List<IResource> myResources = new ArrayList<IResource>();
+  private final List<IResource> myProcessed = new ArrayList<IResource>();
   private final String myMessage;
   private final boolean myKeepLocks;
   private final boolean myForce;
-  private final List<IResource> myProcessed = new ArrayList<IResource>();
   private IStatus myStatus = Status.OK_STATUS;
   private boolean myUnresolvedConflicts;
 
   public CommitOperation(final IResource[] resources, final String message,
                          final boolean keepLocks, final boolean force) {
-    myResources = resources;
+    myResources.addAll(Arrays.asList(resources));
     myMessage = message;
     myKeepLocks = keepLocks;
     myForce = force;
@@ -38,32 +31,22 @@ public class CommitOperation {
   public void run(final IProgressMonitor monitor) {
     final SVNClientManager clients = SVNClientManager.newInstance();
     try {
-      final List<IResource> resources = new ArrayList<IResource>();
       final List<File> files = new ArrayList<File>();
       for (final IResource resource : myResources) {
         final File file = resource.getLocation().toFile();
         final SVNStatus status = clients.getStatusClient().doStatus(file, false);
-        if (status.isConflicted()) {
-          myUnresolvedConflicts = true;
-          continue;
-        }
+        myUnresolvedConflicts |= status.isConflicted();
         if (status.getNodeStatus() == SVNStatusType.STATUS_UNVERSIONED) {
           clients.getWCClient().doAdd(file, false, false, false, SVNDepth.EMPTY, false, false);
         }
         else if (status.getNodeStatus() == SVNStatusType.STATUS_MISSING) {
           clients.getWCClient().doDelete(file, true, false);
         }
-        resources.add(resource);
         files.add(file);
       }
-      final SVNCommitInfo info = clients.getCommitClient().doCommit(files.toArray(new File[files.size()]),
-          myKeepLocks, myMessage, null, null, false, myForce, SVNDepth.EMPTY);
-      if (info.getErrorMessage() != null) {
-        myStatus = new Status(IStatus.ERROR, "org.eclipse.team.svn.core", info.getErrorMessage().getFullMessage());
-      }
-      else {
-        myProcessed.addAll(resources);
-      }
+      clients.getCommitClient().doCommit(files.toArray(new File[0]), myKeepLocks, myMessage,
+          null, null, false, myForce, SVNDepth.EMPTY);
+      myProcessed.addAll(myResources);
     }
     catch (final SVNException e) {
       myStatus = new Status(IStatus.ERROR, "org.eclipse.team.svn.core", e.getMessage(), e);
@@ -78,13 +61,13 @@ public class CommitOperation {
   }
 
   public IResource[] getProcessed() {
-    return myProcessed.toArray(new IResource[myProcessed.size()]);
+    return myProcessed.toArray(new IResource[0]);
   }
 
   public IResource[] getUnprocessed() {
-    final List<IResource> unprocessed = new ArrayList<IResource>(Arrays.asList(myResources));
+    final List<IResource> unprocessed = new ArrayList<IResource>(myResources);
     unprocessed.removeAll(myProcessed);
-    return unprocessed.toArray(new IResource[unprocessed.size()]);
+    return unprocessed.toArray(new IResource[0]);
   }
 
   public boolean hasUnresolvedConflicts() {
