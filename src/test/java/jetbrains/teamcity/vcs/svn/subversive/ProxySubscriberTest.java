@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.team.core.TeamException;
 import org.eclipse.team.core.subscribers.ISubscriberChangeEvent;
 import org.eclipse.team.core.synchronize.SyncInfo;
+import org.eclipse.team.core.synchronize.SyncInfoSet;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.tmatesoft.svn.core.*;
@@ -67,6 +68,9 @@ public class ProxySubscriberTest {
     assertEquals("svn://" + uuid + "|new.txt", assertInfo("new.txt", SyncInfo.OUTGOING | SyncInfo.ADDITION, "empty").getRemoteID());
     assertInfo("deleted.txt", SyncInfo.OUTGOING | SyncInfo.DELETION, "1");
     assertInfo("same.txt", SyncInfo.IN_SYNC, "1");
+    final SyncInfoSet changes = new SyncInfoSet();
+    subscriber.collectOutOfSync(new IResource[] {myProject}, IResource.DEPTH_INFINITE, changes, MONITOR);
+    assertEquals(4, changes.size());
   }
 
   @Test
