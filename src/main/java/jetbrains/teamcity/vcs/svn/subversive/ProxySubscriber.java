@@ -212,6 +212,9 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
       }
       // notify listeners of committed changes
       fireTeamResourceChange(Arrays.asList(operation.getProcessed()));
+      if (!status.isOK()) {
+        throw new TeamException(status);
+      }
     }
     catch (final Exception e) {
       throw new TeamException(Util.createStatus(e));

@@ -112,6 +112,8 @@ public class ProxySubscriberTest {
     assertEquals(MessageFormat.format(Messages.getString("SVNSubscriber.validation.error.version.mismatch.message"),
         "changed.txt", "2", "1"), outdated.getStatus().getChildren()[0].getMessage());
     assertEquals(2, SVNRepositoryFactory.create(myUrl).getLatestRevision());
+    commitElsewhere("changed.txt");
+    assertThrows(TeamException.class, () -> subscriber.doDelayedCommit(session(), MONITOR));
   }
 
   @Test
