@@ -123,14 +123,14 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
   }
 
   @Override
-  public void refresh(final IResource[] iResources,
-                      final int i,
-                      final IProgressMonitor iProgressMonitor) throws TeamException {
+  public void refresh(final IResource[] resources,
+                      final int depth,
+                      final IProgressMonitor monitor) throws TeamException {
     if (LOG_DETAILS.isDebugEnabled()) {
       LOG_DETAILS.debug(
-          "Asked refresh on " + Arrays.toString(iResources) + " with depth " + i);
+          "Asked refresh on " + Arrays.toString(resources) + " with depth " + depth);
     }
-    myUpdateSubscriber.refresh(iResources, i, iProgressMonitor);
+    myUpdateSubscriber.refresh(resources, depth, monitor);
   }
 
   @Override
