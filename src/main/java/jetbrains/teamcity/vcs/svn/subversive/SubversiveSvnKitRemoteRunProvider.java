@@ -53,7 +53,7 @@ public class SubversiveSvnKitRemoteRunProvider extends SvnRemoteRunProvider {
             isSubversiveSvnKit = false;
             LOG.debug(t.getMessage());
         }
-        LOG.debug(new StringBuilder("Subversive integration will be ").append(isSubversiveSvnKit ? "enabled" : "disabled").toString());
+        LOG.debug("Subversive integration will be " + (isSubversiveSvnKit ? "enabled" : "disabled"));
         myActive = isSubversiveSvnKit;
         myLazyProxySubscriber = myActive ? new Lazy<ProxySubscriber>() {
             @Override
