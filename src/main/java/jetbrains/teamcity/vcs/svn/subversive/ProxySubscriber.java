@@ -292,7 +292,7 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
       @NotNull final Debug.TimestampMarker marker)
       throws TeamException {
     // check remote revision match, else abort!
-    final String[] mismatchingWorkspaceRevision = { null };
+    String mismatchingWorkspaceRevision;
 
     // pair each path with the revision recorded in the session
     final List<RevisionedFile> revisionedFiles =
@@ -331,7 +331,7 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
             continue;
           }
         }
-        mismatchingWorkspaceRevision[0] = "empty";
+        mismatchingWorkspaceRevision = "empty";
       }
       else {
         // look up against resource's repository resource.
@@ -344,17 +344,17 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
           if (revision.equals(rf.revision)) {
             continue;
           }
-          mismatchingWorkspaceRevision[0] = revision;
+          mismatchingWorkspaceRevision = revision;
         }
         else {
-          mismatchingWorkspaceRevision[0] = "unknown";
+          mismatchingWorkspaceRevision = "unknown";
         }
       }
       final String errorMessage = MessageFormat
           .format(
               Messages
                   .getString("SVNSubscriber.validation.error.version.mismatch.message"),
-              rf.file.getName(), mismatchingWorkspaceRevision[0], rf.revision);
+              rf.file.getName(), mismatchingWorkspaceRevision, rf.revision);
       validationStatus.add(Util.createStatus(IStatus.ERROR, errorMessage));
     }
     validateResourceMarker.report(MessageFormat.format(
