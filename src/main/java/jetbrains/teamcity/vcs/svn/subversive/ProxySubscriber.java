@@ -277,11 +277,11 @@ public class ProxySubscriber extends Subscriber implements ITCCommitter {
   protected void fireTeamResourceChange(
       @NotNull final Collection<? extends IResource> resources) {
     fireTeamResourceChange(
-        SubscriberChangeEvent.asSyncChangedDeltas(this, asRArray(resources)));
+        SubscriberChangeEvent.asSyncChangedDeltas(this, asResourceArray(resources)));
   }
 
   @NotNull
-  private static IResource[] asRArray(
+  private static IResource[] asResourceArray(
       @NotNull final Collection<? extends IResource> resources) {
     return resources.toArray(new IResource[resources.size()]);
   }
