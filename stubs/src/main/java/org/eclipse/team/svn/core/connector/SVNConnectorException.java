@@ -2,8 +2,4 @@
 package org.eclipse.team.svn.core.connector;
 
 public class SVNConnectorException extends Exception {
-
-  public SVNConnectorException(final Throwable cause) {
-    super(cause);
-  }
 }
